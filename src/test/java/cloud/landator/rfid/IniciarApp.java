@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +29,20 @@ public class IniciarApp {
     public void iniciar() {
         MainActivity atividade = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        imprimir(atividade.getWindow().getDecorView().findViewById(android.R.id.content));
+        for (TextView v : vistas(atividade.findViewById(android.R.id.content), new ArrayList<TextView>())) {
+            System.out.println(v.getText());
+        }
     }
 
-    private static void imprimir(View v) {
+    /** Os TextView e Button sob v, na ordem da tela. */
+    static List<TextView> vistas(View v, List<TextView> achadas) {
         if (v instanceof TextView) {
-            System.out.println(((TextView) v).getText());
+            achadas.add((TextView) v);
         } else if (v instanceof ViewGroup) {
-            ViewGroup grupo = (ViewGroup) v;
-            for (int i = 0; i < grupo.getChildCount(); i++) {
-                imprimir(grupo.getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                vistas(((ViewGroup) v).getChildAt(i), achadas);
             }
         }
+        return achadas;
     }
 }

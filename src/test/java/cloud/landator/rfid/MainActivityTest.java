@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -65,7 +63,7 @@ public class MainActivityTest {
     @Test
     public void abreMostrandoATela() {
         List<String> textos = new ArrayList<>();
-        for (TextView v : vistas(atividade.findViewById(android.R.id.content), new ArrayList<TextView>())) {
+        for (TextView v : IniciarApp.vistas(atividade.findViewById(android.R.id.content), new ArrayList<TextView>())) {
             textos.add(v.getText().toString());
         }
         assertEquals(Arrays.asList(
@@ -230,22 +228,11 @@ public class MainActivityTest {
     }
 
     private Button botao(String rotulo) {
-        for (TextView v : vistas(atividade.findViewById(android.R.id.content), new ArrayList<TextView>())) {
+        for (TextView v : IniciarApp.vistas(atividade.findViewById(android.R.id.content), new ArrayList<TextView>())) {
             if (v instanceof Button && v.getText().toString().equals(rotulo)) {
                 return (Button) v;
             }
         }
         throw new AssertionError("sem botao " + rotulo);
-    }
-
-    private static List<TextView> vistas(View v, List<TextView> achadas) {
-        if (v instanceof TextView) {
-            achadas.add((TextView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                vistas(((ViewGroup) v).getChildAt(i), achadas);
-            }
-        }
-        return achadas;
     }
 }

@@ -531,8 +531,8 @@ public class MainActivity extends Activity {
         barra.setOrientation(LinearLayout.HORIZONTAL);
         // The same LayoutParams object is reused for both buttons, so they split the row equally
         // with the same margins.
-        LinearLayout.LayoutParams boBotao = new LinearLayout.LayoutParams(0, dp(52), 1);
-        boBotao.setMargins(dp(4), dp(8), dp(4), dp(8));
+        LinearLayout.LayoutParams parametrosBotao = new LinearLayout.LayoutParams(0, dp(52), 1);
+        parametrosBotao.setMargins(dp(4), dp(8), dp(4), dp(8));
 
         btnLer = new Button(this);
         btnLer.setText("LER");
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        barra.addView(btnLer, boBotao);
+        barra.addView(btnLer, parametrosBotao);
 
         Button btnZerar = new Button(this);
         btnZerar.setText("ZERAR");
@@ -556,7 +556,7 @@ public class MainActivity extends Activity {
                 pedirParaZerar();
             }
         });
-        barra.addView(btnZerar, boBotao);
+        barra.addView(btnZerar, parametrosBotao);
         raiz.addView(barra);
 
         // Lista agrupada

@@ -153,8 +153,7 @@ public class MainActivity extends Activity {
         } else {
             // Connecting is finished asynchronously: the wakeup result comes back as a sled
             // message with arg1 47, and aoReceberMensagemSled then calls SD_Connect.
-            String acordou = String.valueOf(reader.SD_Wakeup());
-            definirDiagnostico("Conectando... SD_Wakeup=" + acordou);
+            definirDiagnostico("Conectando... SD_Wakeup=" + reader.SD_Wakeup());
             marcarConectado(false);
         }
     }
@@ -279,9 +278,7 @@ public class MainActivity extends Activity {
                     // Runs only after a successful wakeup (arg2 0). A return code of 0 or -10 both
                     // count as connected.
                     int codigo = reader.SD_Connect();
-                    boolean ok = codigo == 0
-                            || codigo == -10;
-                    if (ok) {
+                    if (codigo == 0 || codigo == -10) {
                         marcarConectado(true);
                         definirDiagnostico("Conectado. Aperte o gatilho para ler.");
                     } else {

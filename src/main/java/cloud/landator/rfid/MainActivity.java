@@ -593,11 +593,11 @@ public class MainActivity extends Activity {
     // ---------- Modelos ----------
 
     private static final class Etiqueta {
+        final String epc;
         /**
          * sgtin is null when the EPC is not SGTIN-96. desenharTela then groups the tag by its raw
          * EPC.
          */
-        final String epc;
         final Sgtin sgtin;
         int leituras;
         double melhorRssi = Double.NEGATIVE_INFINITY;

@@ -73,12 +73,12 @@ final class Sgtin {
 
         char indicador = refTxt.charAt(0);
         String semVerificador = prefixoTxt + refTxt.substring(1);
-        String gtin13 = indicador + semVerificador;
+        String comIndicador = indicador + semVerificador;
         // semVerificador always has 12 digits. With indicator '0' it becomes 13 digits with the
         // check digit, otherwise 14.
         String codigoBarras = (indicador == '0')
                 ? semVerificador + digitoVerificador(semVerificador)   // vira GTIN-13
-                : gtin13 + digitoVerificador(gtin13);                  // fica GTIN-14
+                : comIndicador + digitoVerificador(comIndicador);       // fica GTIN-14
         return new Sgtin(codigoBarras, serial);
     }
 
